@@ -55,7 +55,8 @@ public final class Gif {
         if (!started) { header(); started = true; }
         byte[] indices = dither(argb);
         int delay = Math.max(2, Math.min(65535, frameDelayCs));
-        out.write(new byte[]{});
+        // Graphic control extension: no disposal, no transparency, this frame's delay.
+        out.write(new byte[]{0x21, (byte) 0xF9, 4, 0, (byte) delay, (byte) (delay >> 8), 0, 0});
         out.write(',');                          // image separator
         writeShortLe(0); writeShortLe(0);        // left, top
         writeShortLe(w); writeShortLe(h);
@@ -70,7 +71,7 @@ public final class Gif {
     }
 
     private void header() throws IOException {
-        out.write("".getBytes(StandardCharsets.US_ASCII));
+        out.write("GIF89a".getBytes(StandardCharsets.US_ASCII));
         writeShortLe(w);
         writeShortLe(h);
         out.write(0xF7);                         // GCT present, 8 bits/colour, 256 entries
@@ -82,9 +83,10 @@ public final class Gif {
             out.write((c >> 8) & 0xFF);
             out.write(c & 0xFF);
         }
-        out.write(new byte[]{});
+        // Application extension: loop forever (count 0).
+        out.write(new byte[]{0x21, (byte) 0xFF, 11});
         out.write("NETSCAPE2.0".getBytes(StandardCharsets.US_ASCII));
-        out.write(new byte[]{});
+        out.write(new byte[]{3, 1, 0, 0, 0});
     }
 
     private void writeShortLe(int v) throws IOException {

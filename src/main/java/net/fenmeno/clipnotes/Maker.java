@@ -46,8 +46,8 @@ final class Maker {
     }
 
     static String kb(long bytes) {
-        if (bytes < 1024 * 1024) return (bytes / 1024) + "";
-        return String.format(Locale.US, "", bytes / (1024.0 * 1024.0));
+        if (bytes < 1024 * 1024) return (bytes / 1024) + " KB";
+        return String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0));
     }
 
     /**
@@ -159,7 +159,7 @@ final class Maker {
             rgb[i] = px;
             if (cancelled.get()) throw new Cancelled();
             progress.at(5 + (i + 1) * 70 / frames,
-                    "Reading frame " + (i + 1) + "" + frames + "  \u00B7  GIF about " + kb(projected));
+                    "Reading frame " + (i + 1) + " of " + frames + "  \u00B7  GIF about " + kb(projected));
         }
 
         // ---- pass 2: palette + LZW + file, streamed straight to disk ----
@@ -174,7 +174,7 @@ final class Maker {
                 rgb[i] = null;                       // let the GC have the memory back
                 bos.flush();
                 progress.at(75 + (i + 1) * 24 / frames,
-                        "Making the GIF: frame " + (i + 1) + "" + frames + "" + kb(tmp.length()) + "");
+                        "Making the GIF: frame " + (i + 1) + " of " + frames + "  \u00B7  " + kb(tmp.length()) + "");
             }
             gif.finish();
         }
