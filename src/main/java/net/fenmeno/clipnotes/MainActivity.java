@@ -1185,7 +1185,7 @@ public class MainActivity extends Activity {
                 pi.setImageDrawable(pd);
                 if (pd instanceof android.graphics.drawable.AnimatedImageDrawable)
                     ((android.graphics.drawable.AnimatedImageDrawable) pd).start();
-            } catch (Exception e) { continue; }
+            } catch (Exception e) { pi.setVisibility(View.GONE); }   // the part's line still shows
             LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
             plp.topMargin = dp(10);
             col.addView(pi, plp);
@@ -1458,7 +1458,7 @@ public class MainActivity extends Activity {
             // overwrites it.
             File meta = new File(Cards.dir(this, c.id), "clip-details.json");
             try (FileOutputStream s = new FileOutputStream(meta)) {
-                s.write(Cards.sidecar(c, Cards.sourceName(c.source))
+                s.write(Cards.sidecar(c, gif.getName())
                     .getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
             java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();

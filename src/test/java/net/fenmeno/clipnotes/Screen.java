@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,27 @@ public abstract class Screen {
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> run;
     MainActivity act;
+
+    /** FileProvider keeps its paths in a static cache, but each test has its own files folder. */
+    @Before
+    public void forgetFileProviderPaths() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The back key, pressed and let go. */
+    void back() {
+        act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    /** The latest dialog's title and message. */
+    String asked() {
+        ShadowAlertDialog d = shadowOf(dialog());
+        return d.getTitle() + "\n" + d.getMessage();
+    }
 
     MainActivity launch(Intent in) {
         run = Robolectric.buildActivity(MainActivity.class, in.setClass(app, MainActivity.class)).setup();
@@ -132,6 +155,19 @@ public abstract class Screen {
                 ids.add(((Cards.Card) row.getTag()).id);
         }
         return ids;
+    }
+
+    /** Taps the library's row of this card. */
+    void open(String id) {
+        for (TextView t : texts(act.getWindow().getDecorView(), new ArrayList<>())) {
+            View row = (View) t.getParent().getParent();
+            if (row.getTag() instanceof Cards.Card && ((Cards.Card) row.getTag()).id.equals(id)) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no row " + id);
     }
 
     /** Waits for work on other threads until a toast says {@code text}. */
