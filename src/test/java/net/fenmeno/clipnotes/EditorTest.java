@@ -132,7 +132,12 @@ public class EditorTest extends Screen {
         press(android.content.DialogInterface.BUTTON_POSITIVE);
         shows("Clip 0:10.0 – 0:12.5 (2.5 s)   ·   still at 0:10.0");
 
+        tap("Play the clip");
+        assertTrue(v.isPlaying());
+        assertEquals(10_000, v.getCurrentPosition());
         v.seekTo(11_000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shows("0:11.0\n▶ / ❚❚");                                 // the clock follows the player
         tap("+ Mark this moment");
         fields().get(0).setText("the jump");
         press(android.content.DialogInterface.BUTTON_POSITIVE);

@@ -127,6 +127,10 @@ public class ViewerTest extends Screen {
     public void renamesPinsAndTags() throws Exception {
         full();
         tap("Rename");
+        fields().get(0).setText(" Cat nap ");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Cat nap", Cards.load(app, "1").title);
+        tap("Rename");
         fields().get(0).setText("  ");
         press(DialogInterface.BUTTON_POSITIVE);
         shows("Clip · 0:00.0\n");
