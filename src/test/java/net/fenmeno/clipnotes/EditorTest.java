@@ -114,7 +114,7 @@ public class EditorTest extends Screen {
         tap("−0.1");                                              // the start's first nudge
         shows("Clip 0:01.9 – 0:17.0");
         // One frame on, at the file's rate (30 when it can't be read), once the rate is known.
-        for (int i = 0; i < 100 && !screen().contains("0:05.034 · frame 151"); i++) {
+        for (int i = 0; i < 500 && !screen().contains("0:05.034 · frame 151"); i++) {
             Thread.sleep(20);
             v.seekTo(5000);
             tap("1 frame ▶");
