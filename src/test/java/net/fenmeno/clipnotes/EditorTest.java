@@ -89,10 +89,10 @@ public class EditorTest extends Screen {
     public void opensASharedOrViewedVideo() {
         Uri sent = Uri.parse("content://media/sent.mp4"), viewed = Uri.parse("content://media/viewed.mp4");
         launch(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, sent));
-        assertEquals(sent.toString(), shadowOf(find(act.getWindow().getDecorView())).getVideoURIString());
+        assertEquals(sent.toString(), shadowOf(player()).getVideoURIString());
         shows("Opening the video…");
         run.newIntent(new Intent(Intent.ACTION_VIEW, viewed));
-        assertEquals(viewed.toString(), shadowOf(find(act.getWindow().getDecorView())).getVideoURIString());
+        assertEquals(viewed.toString(), shadowOf(player()).getVideoURIString());
     }
 
     @Test
@@ -114,11 +114,11 @@ public class EditorTest extends Screen {
         tap("−0.1");                                              // the start's first nudge
         shows("Clip 0:01.9 – 0:17.0");
         // One frame on, at the file's rate (30 when it can't be read), once the rate is known.
-        for (int i = 0; i < 500 && !screen().contains("0:05.034 · frame 151"); i++) {
-            Thread.sleep(20);
+        until(() -> {
             v.seekTo(5000);
             tap("1 frame ▶");
-        }
+            return screen().contains("0:05.034 · frame 151");
+        });
         assertEquals(5034, v.getCurrentPosition());
 
         tap("Type the times…");

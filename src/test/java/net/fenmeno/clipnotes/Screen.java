@@ -75,19 +75,25 @@ public abstract class Screen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    List<TextView> texts(View v, List<TextView> out) {
+    /** The visible views of this type under v, in layout order. */
+    static <T extends View> List<T> views(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
         if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof TextView) out.add((TextView) v);
+        if (type.isInstance(v)) out.add(type.cast(v));
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(views(((ViewGroup) v).getChildAt(i), type));
         return out;
+    }
+
+    List<TextView> texts() {
+        return views(act.getWindow().getDecorView(), TextView.class);
     }
 
     /** Every visible text on the screen, one a line. */
     String screen() {
         idle();
         StringBuilder b = new StringBuilder();
-        for (TextView t : texts(act.getWindow().getDecorView(), new ArrayList<>())) b.append(t.getText()).append('\n');
+        for (TextView t : texts()) b.append(t.getText()).append('\n');
         return b.toString();
     }
 
@@ -99,7 +105,7 @@ public abstract class Screen {
     /** The view (not a field) showing exactly this text, else the first whose text holds it. */
     TextView find(String text) {
         idle();
-        List<TextView> all = texts(act.getWindow().getDecorView(), new ArrayList<>());
+        List<TextView> all = texts();
         all.removeIf(t -> t instanceof EditText);
         for (TextView t : all) if (t.getText().toString().equals(text)) return t;
         for (TextView t : all) if (t.getText().toString().contains(text)) return t;
@@ -120,16 +126,13 @@ public abstract class Screen {
 
     /** The text fields of the latest dialog, in order. */
     List<EditText> fields() {
-        List<EditText> out = new ArrayList<>();
-        for (TextView t : texts(dialog().getWindow().getDecorView(), new ArrayList<>()))
-            if (t instanceof EditText) out.add((EditText) t);
-        return out;
+        return views(dialog().getWindow().getDecorView(), EditText.class);
     }
 
     /** Types into the screen's field with this hint. */
     void type(String hint, String text) {
-        for (TextView t : texts(act.getWindow().getDecorView(), new ArrayList<>()))
-            if (t instanceof EditText && String.valueOf(t.getHint()).startsWith(hint)) { t.setText(text); return; }
+        for (EditText t : views(act.getWindow().getDecorView(), EditText.class))
+            if (String.valueOf(t.getHint()).startsWith(hint)) { t.setText(text); return; }
         fail("no field " + hint);
     }
 
@@ -148,44 +151,42 @@ public abstract class Screen {
 
     /** The ids of the card rows shown, top to bottom. */
     List<String> order() {
+        idle();
         List<String> ids = new ArrayList<>();
-        for (TextView t : texts(act.getWindow().getDecorView(), new ArrayList<>())) {
-            View row = (View) t.getParent().getParent();
-            if (row.getTag() instanceof Cards.Card && row.isShown() && !ids.contains(((Cards.Card) row.getTag()).id))
-                ids.add(((Cards.Card) row.getTag()).id);
-        }
+        for (View row : views(act.getWindow().getDecorView(), View.class))
+            if (row.getTag() instanceof Cards.Card) ids.add(((Cards.Card) row.getTag()).id);
         return ids;
     }
 
     /** Taps the library's row of this card. */
     void open(String id) {
-        for (TextView t : texts(act.getWindow().getDecorView(), new ArrayList<>())) {
-            View row = (View) t.getParent().getParent();
+        for (View row : views(act.getWindow().getDecorView(), View.class))
             if (row.getTag() instanceof Cards.Card && ((Cards.Card) row.getTag()).id.equals(id)) {
                 row.performClick();
                 idle();
                 return;
             }
-        }
         fail("no row " + id);
+    }
+
+    /** Lets work on other threads post to the main looper until {@code done} holds (30 s at most). */
+    void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     /** Waits for work on other threads until a toast says {@code text}. */
     void waitToast(String text) throws InterruptedException {
-        for (int i = 0; i < 600 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     /** Waits for work on other threads until the screen shows {@code text}. */
     void waitFor(String text) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            if (screen().contains(text)) return;
-            Thread.sleep(50);
-        }
-        fail("never showed \"" + text + "\":\n" + screen());
+        until(() -> screen().contains(text));
+        if (!screen().contains(text)) fail("never showed \"" + text + "\":\n" + screen());
     }
 
     /** The host's part of a 640x360 video: a still every 100 ms, and GIF frames at fps for a clip from 0. */
@@ -232,20 +233,14 @@ public abstract class Screen {
 
     /** The player, prepared by the host with the given duration. */
     VideoView prepare(int durationMs) {
-        VideoView v = find(act.getWindow().getDecorView());
+        VideoView v = player();
         shadowOf(v).setDuration(durationMs);
         shadowOf(v).getOnPreparedListener().onPrepared(null);
         idle();
         return v;
     }
 
-    static VideoView find(View v) {
-        if (v instanceof VideoView) return (VideoView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                VideoView f = find(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        return null;
+    VideoView player() {
+        return views(act.getWindow().getDecorView(), VideoView.class).get(0);
     }
 }

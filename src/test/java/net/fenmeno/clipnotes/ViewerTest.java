@@ -81,10 +81,7 @@ public class ViewerTest extends Screen {
         assertEquals("look at that", details.getString("quote"));
 
         tap("Storyboard");
-        for (int i = 0; i < 600 && shadowOf(act).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        until(() -> shadowOf(act).peekNextStartedActivity() != null);
         send = shared();
         assertEquals("image/png", send.getType());
         assertEquals(Uri.parse(FILES + "1/storyboard.png"), send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
@@ -186,7 +183,7 @@ public class ViewerTest extends Screen {
         press(DialogInterface.BUTTON_POSITIVE);
         open("1");
         tap("Open the video at this moment");
-        assertEquals(Uri.fromFile(moved).toString(), shadowOf(find(act.getWindow().getDecorView())).getVideoURIString());
+        assertEquals(Uri.fromFile(moved).toString(), shadowOf(player()).getVideoURIString());
     }
 
     @Test
