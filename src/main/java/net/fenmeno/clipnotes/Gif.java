@@ -78,7 +78,7 @@ public final class Gif {
         out.write(0);                            // background colour index
         out.write(0);                            // pixel aspect ratio
         for (int i = 0; i < 256; i++) {
-            int c = i < palette.length ? palette[i] : 0;
+            int c = palette != null && i < palette.length ? palette[i] : 0;
             out.write((c >> 16) & 0xFF);
             out.write((c >> 8) & 0xFF);
             out.write(c & 0xFF);

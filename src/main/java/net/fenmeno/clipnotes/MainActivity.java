@@ -157,6 +157,13 @@ public class MainActivity extends Activity {
         if (player != null) player.pause();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The editor's ticker reposts itself on the main looper; it goes with the activity.
+        if (ticker != null) ui.removeCallbacks(ticker);
+    }
+
     /**
      * The editor's cancel hook is dropped here without being run, so a card still being made keeps
      * going when the screen changes. Only "Leave" in goBack fires it.
@@ -454,6 +461,7 @@ public class MainActivity extends Activity {
                 catch (Exception e) {
                     Toast.makeText(this, "Couldn't save the new link",
                         Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 Toast.makeText(this, "Found. This card opens that video from now on.",
                     Toast.LENGTH_SHORT).show();
@@ -851,6 +859,9 @@ public class MainActivity extends Activity {
             public void onStartTrackingTouch(SeekBar s) { player.pause(); }
             public void onStopTrackingTouch(SeekBar s) {}
         });
+        // The player prepares again when the app comes back to it. The range and Save are set up
+        // on the first prepare only, so a range chosen since then is kept.
+        final boolean[] prepared = {false};
         player.setOnPreparedListener(mp -> {
             // Keep the media player for exact (±1 frame) seeking; read the
             // frame rate off the UI thread, 30 if it can't be read.
@@ -880,6 +891,8 @@ public class MainActivity extends Activity {
                 if (videoFps <= 0) videoFps = 30;
             }).start();
             seek.setMax(player.getDuration());
+            if (prepared[0]) return;
+            prepared[0] = true;
             // Default range for a new clip: the first 3 s, or the whole video if it is shorter.
             range[1] = Math.min(3000, player.getDuration());
             if (existing != null) {
@@ -1034,8 +1047,8 @@ public class MainActivity extends Activity {
                 .setNegativeButton("Cancel", null).show();
         });
 
-        // Updates the clock and the scrubber every 100 ms until clear() removes it. A pressed
-        // scrubber is not moved under the finger.
+        // Updates the clock and the scrubber every 100 ms until clear() or onDestroy removes it. A
+        // pressed scrubber is not moved under the finger.
         ticker = new Runnable() { public void run() {
             if (player != null) {
                 int pos = player.getCurrentPosition();

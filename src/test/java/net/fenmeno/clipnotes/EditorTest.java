@@ -131,6 +131,8 @@ public class EditorTest extends Screen {
         fields().get(1).setText("12.5");
         press(android.content.DialogInterface.BUTTON_POSITIVE);
         shows("Clip 0:10.0 – 0:12.5 (2.5 s)   ·   still at 0:10.0");
+        shadowOf(v).getOnPreparedListener().onPrepared(null);     // back from another app: prepared again
+        shows("Clip 0:10.0 – 0:12.5 (2.5 s)   ·   still at 0:10.0");
 
         tap("Play the clip");
         assertTrue(v.isPlaying());
@@ -151,6 +153,12 @@ public class EditorTest extends Screen {
         android.view.ViewGroup box = (android.view.ViewGroup) info.getParent();
         ((SeekBar) box.getChildAt(box.indexOfChild(info) + 1)).setProgress(0);
         shows("GIF size: 240 px wide, 8 fps");
+
+        android.widget.TextView clock = find("0:11.0");
+        run.pause().stop().destroy();                             // the clock stops with the activity
+        v.seekTo(12_000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals("0:11.0", clock.getText().toString());
     }
 
     @Test

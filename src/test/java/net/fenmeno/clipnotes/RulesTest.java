@@ -323,5 +323,10 @@ public class RulesTest extends Screen {
         File f = new File(app.getCacheDir(), "g.gif");
         Files.write(f.toPath(), out.toByteArray());
         assertEquals(List.of(33), EditorTest.gif(f));
+
+        ByteArrayOutputStream none = new ByteArrayOutputStream();
+        new Gif(none, w, h, 3).finish();                              // no frame: an empty image
+        assertEquals("GIF89a", new String(none.toByteArray(), 0, 6, java.nio.charset.StandardCharsets.US_ASCII));
+        assertEquals(';', none.toByteArray()[none.size() - 1]);
     }
 }
