@@ -94,7 +94,7 @@ final class Cards {
             a.put(new JSONObject().put("ms", m.ms).put("t", time(m.ms)).put("text", m.text));
         return a;
     }
-    static List<Mark> marks(org.json.JSONArray arr) {
+    static List<Mark> marks(JSONArray arr) {
         List<Mark> r = new ArrayList<>();
         if (arr == null) return r;
         for (int i = 0; i < arr.length(); i++) {
@@ -552,7 +552,7 @@ final class Cards {
         return b.toString();
     }
 
-    static List<String> tagsFrom(org.json.JSONArray a) {
+    static List<String> tagsFrom(JSONArray a) {
         List<String> out = new ArrayList<>();
         if (a == null) return out;
         for (int i = 0; i < a.length(); i++) {

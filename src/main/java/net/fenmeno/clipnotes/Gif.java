@@ -125,7 +125,7 @@ public final class Gif {
             int sh = 10 - bestAxis * 5;
             Integer[] sorted = new Integer[box.length];
             for (int i = 0; i < sorted.length; i++) sorted[i] = box[i];
-            java.util.Arrays.sort(sorted, (a, b) ->
+            Arrays.sort(sorted, (a, b) ->
                     Integer.compare((a >> sh) & 31, (b >> sh) & 31));
             long total = 0;
             for (int id : box) total += hist[id];
@@ -157,7 +157,7 @@ public final class Gif {
 
     private int nearest(int r, int g, int b) {
         if (!lookupReady) {
-            java.util.Arrays.fill(lookup, (short) -1);
+            Arrays.fill(lookup, (short) -1);
             lookupReady = true;
         }
         int key = ((Math.min(255, Math.max(0, r)) >> 3) << 10)
@@ -187,9 +187,9 @@ public final class Gif {
         int[] errR = new int[(w + 2) * 2], errG = new int[(w + 2) * 2], errB = new int[(w + 2) * 2];
         for (int y = 0; y < h; y++) {
             int cur = (y & 1) * (w + 2), nxt = ((y + 1) & 1) * (w + 2);
-            java.util.Arrays.fill(errR, nxt, nxt + w + 2, 0);
-            java.util.Arrays.fill(errG, nxt, nxt + w + 2, 0);
-            java.util.Arrays.fill(errB, nxt, nxt + w + 2, 0);
+            Arrays.fill(errR, nxt, nxt + w + 2, 0);
+            Arrays.fill(errG, nxt, nxt + w + 2, 0);
+            Arrays.fill(errB, nxt, nxt + w + 2, 0);
             for (int x = 0; x < w; x++) {
                 int p = argb[y * w + x];
                 int r = ((p >> 16) & 255) + errR[cur + x + 1] / 16;

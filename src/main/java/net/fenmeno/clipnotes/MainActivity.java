@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
         if (Intent.ACTION_SEND.equals(action)) {
             // From API 33 the typed getParcelableExtra is used. Older versions go through the
             // deprecated call.
-            return android.os.Build.VERSION.SDK_INT >= 33
+            return Build.VERSION.SDK_INT >= 33
                 ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : legacyStream(intent);
         }
@@ -409,7 +409,7 @@ public class MainActivity extends Activity {
                         new java.util.zip.ZipOutputStream(
                             getContentResolver().openOutputStream(out))) {
                     List<Cards.Card> all = Cards.all(this);
-                    String date = java.text.DateFormat.getDateTimeInstance()
+                    String date = DateFormat.getDateTimeInstance()
                         .format(new Date());
                     zip.putNextEntry(new java.util.zip.ZipEntry("digest.md"));
                     zip.write(Cards.digest(all, date)
@@ -1021,7 +1021,7 @@ public class MainActivity extends Activity {
                     } catch (Throwable t) {
                         // Any failure, cancel included, deletes only this part's file. The target
                         // card stays as it was on disk.
-                        new java.io.File(Cards.dir(getApplicationContext(), target.id),
+                        new File(Cards.dir(getApplicationContext(), target.id),
                             part.file).delete();
                         ui.post(() -> {
                             save.setEnabled(true); save.setAlpha(1f);
@@ -1194,7 +1194,7 @@ public class MainActivity extends Activity {
             try {
                 android.graphics.drawable.Drawable pd = android.graphics.ImageDecoder
                     .decodeDrawable(android.graphics.ImageDecoder.createSource(
-                        new java.io.File(d, p.file)));
+                        new File(d, p.file)));
                 pi.setImageDrawable(pd);
                 if (pd instanceof android.graphics.drawable.AnimatedImageDrawable)
                     ((android.graphics.drawable.AnimatedImageDrawable) pd).start();
@@ -1234,8 +1234,8 @@ public class MainActivity extends Activity {
         LinearLayout row1b = new LinearLayout(this);
         row1b.addView(pill("Share all + details (.json)", v -> shareAll(c, gif, still)));
         row1b.addView(pill("Storyboard", v -> {
-            android.widget.Toast.makeText(this, "Making the storyboard…",
-                android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Making the storyboard…",
+                Toast.LENGTH_SHORT).show();
             new Thread(() -> {
                 try {
                     // applicationContext: this thread can outlive the activity.
@@ -1243,9 +1243,9 @@ public class MainActivity extends Activity {
                     ui.post(() -> share(board, "image/png", Cards.title(c), null));
                 } catch (Throwable t) {
                     // Throwable, not Exception: out-of-memory lands here too.
-                    ui.post(() -> android.widget.Toast.makeText(this,
+                    ui.post(() -> Toast.makeText(this,
                         "Couldn't make it: " + t.getClass().getSimpleName(),
-                        android.widget.Toast.LENGTH_LONG).show());
+                        Toast.LENGTH_LONG).show());
                 }
             }, "storyboard").start();
         }));
@@ -1475,7 +1475,7 @@ public class MainActivity extends Activity {
                     .getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
             java.util.ArrayList<Uri> uris = new java.util.ArrayList<>();
-            java.util.List<File> files = new java.util.ArrayList<>(Cards.gifs(this, c));
+            List<File> files = new java.util.ArrayList<>(Cards.gifs(this, c));
             files.add(still);
             files.add(meta);
             for (File f : files) {
@@ -1490,8 +1490,8 @@ public class MainActivity extends Activity {
                 send.putExtra(Intent.EXTRA_TEXT, c.note);
             startActivity(Intent.createChooser(send, "Share"));
         } catch (Exception e) {
-            android.widget.Toast.makeText(this, "Couldn't share: "
-                + e.getClass().getSimpleName(), android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Couldn't share: "
+                + e.getClass().getSimpleName(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -50,7 +50,7 @@ final class Pts {
             if (ts.size() < 2) return null;
             long[] out = new long[ts.size()];
             for (int i = 0; i < out.length; i++) out[i] = ts.get(i);
-            java.util.Arrays.sort(out);
+            Arrays.sort(out);
             return out;
         } catch (Exception e) {
             return null;
