@@ -1,5 +1,8 @@
 package net.fenmeno.clipnotes;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +20,6 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -102,7 +104,7 @@ public class MainActivity extends Activity {
         if (Intent.ACTION_SEND.equals(action)) {
             // From API 33 the typed getParcelableExtra is used. Older versions go through the
             // deprecated call.
-            return Build.VERSION.SDK_INT >= 33
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : legacyStream(intent);
         }
@@ -141,7 +143,7 @@ public class MainActivity extends Activity {
 
     /** API 33+: back also arrives through the OnBackInvokedDispatcher. */
     private void registerBack() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Once a callback is registered, the system no longer handles back by itself. When
             // nothing is consumed, the task is moved to the back so the activity stays alive.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -193,7 +195,7 @@ public class MainActivity extends Activity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(18), dp(14), dp(10), dp(4));
         top.addView(tv("Clip Notes", 24, INK, true),
-            new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         col.addView(top);
 
         TextView create = tv("＋  New card from a video", 17, 0xFFFFFFFF, true);
@@ -202,7 +204,7 @@ public class MainActivity extends Activity {
         create.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE).setType("video/*"), RC_PICK));
         LinearLayout.LayoutParams lp =
-            new LinearLayout.LayoutParams(-1, dp(54));
+            new LinearLayout.LayoutParams(MATCH_PARENT, dp(54));
         lp.setMargins(dp(16), dp(6), dp(16), dp(8));
         col.addView(create, lp);
 
@@ -211,7 +213,7 @@ public class MainActivity extends Activity {
             several.setGravity(Gravity.CENTER);
             several.setMinHeight(dp(44));  // accessibility touch-target minimum
             several.setOnClickListener(v -> shareSeveral());
-            col.addView(several, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(several, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         // Filtering a list of one is decoration: show search only when it
@@ -220,7 +222,7 @@ public class MainActivity extends Activity {
         search.setHint("Search your cards (#tag for a tag)");
         search.setSingleLine(true);
         LinearLayout.LayoutParams slp =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         slp.setMargins(dp(16), 0, dp(16), 0);
         // Search is added only with more than one card. The watcher below is attached either way.
         if (Cards.all(this).size() > 1) col.addView(search, slp);
@@ -241,7 +243,7 @@ public class MainActivity extends Activity {
             }
             chips.addView(row);
             LinearLayout.LayoutParams chp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             chp.setMargins(dp(12), 0, dp(12), 0);
             col.addView(chips, chp);
         }
@@ -261,7 +263,7 @@ public class MainActivity extends Activity {
                     .putExtra(Intent.EXTRA_TITLE, "clip-notes-" + date + ".zip"),
                     RC_DIGEST);
             });
-            col.addView(export, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(export, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         // Look again: a few older cards, one tap.
@@ -277,7 +279,7 @@ public class MainActivity extends Activity {
             look.setContentDescription("Look again at " + due.size()
                 + " older cards");
             look.setOnClickListener(v -> review(due, 0));
-            col.addView(look, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(look, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         ScrollView sv = new ScrollView(this);
@@ -285,7 +287,7 @@ public class MainActivity extends Activity {
         list.setOrientation(LinearLayout.VERTICAL);
         list.setPadding(dp(16), 0, dp(16), dp(24));
         sv.addView(list);
-        col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // The chosen order is kept in the "list" preferences and defaults to "newest".
         String sort = getSharedPreferences("list", MODE_PRIVATE)
@@ -347,14 +349,14 @@ public class MainActivity extends Activity {
                 + Cards.time(c.startMs) + " – " + Cards.time(c.endMs)
                 + "  ·  " + DateFormat.getDateInstance(DateFormat.MEDIUM)
                     .format(new Date(c.created)), 12, SOFT, false));
-            row.addView(textc, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(textc, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
             row.setOnClickListener(v -> view(c));
             // The tag lets the search filter tell card rows apart from the sort button and the
             // "none" label.
             row.setTag(c);
             LinearLayout.LayoutParams rlp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rlp.topMargin = dp(8);
             list.addView(row, rlp);
         }
@@ -502,16 +504,16 @@ public class MainActivity extends Activity {
         FrameLayout holder = new FrameLayout(this);
         holder.setBackgroundColor(0xFF000000);
         holder.addView(player, new FrameLayout.LayoutParams(
-            ViewGroup.LayoutParams.WRAP_CONTENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        col.addView(holder, new LinearLayout.LayoutParams(-1, dp(260)));
+            WRAP_CONTENT,
+            WRAP_CONTENT, Gravity.CENTER));
+        col.addView(holder, new LinearLayout.LayoutParams(MATCH_PARENT, dp(260)));
 
         ScrollView sv = new ScrollView(this);
         LinearLayout pad = new LinearLayout(this);
         pad.setOrientation(LinearLayout.VERTICAL);
         pad.setPadding(dp(16), dp(8), dp(16), dp(24));
         sv.addView(pad);
-        col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // A final array so the lambdas can change it. Values are in ms: [0] clip start, [1] clip
         // end, [2] still frame.
@@ -545,7 +547,7 @@ public class MainActivity extends Activity {
             long now = player.getCurrentPosition();
             // The end is capped at start + 15 s. For example, start 10000 and playhead 30000 give
             // an end of 25000.
-            if (now > range[0]) range[1] = Math.min(now, range[0] + 15000);  // 15 s cap
+            if (now > range[0]) range[1] = Math.min(now, range[0] + Maker.MAX_SPAN_MS);  // 15 s cap
             else { Toast.makeText(this, "End must be after the start",
                 Toast.LENGTH_SHORT).show(); return; }
             showRange.run();
@@ -621,7 +623,7 @@ public class MainActivity extends Activity {
             LinearLayout nr = new LinearLayout(this);
             nr.setGravity(Gravity.CENTER_VERTICAL);
             nr.addView(tv(edge == 0 ? "Start" : "End", 13, SOFT, true),
-                new LinearLayout.LayoutParams(dp(44), -2));
+                new LinearLayout.LayoutParams(dp(44), WRAP_CONTENT));
             for (final int dl : new int[]{-1000, -100, 100, 1000}) {
                 TextView b = pill((dl < 0 ? "−" : "+")
                     + (Math.abs(dl) < 1000 ? "0.1" : "1 s"), v -> {
@@ -631,7 +633,7 @@ public class MainActivity extends Activity {
                     if (edge == 0)
                         range[0] = Cards.clampStart(range[0] + dl, range[1], dur);
                     else
-                        range[1] = Cards.clampEnd(range[1] + dl, range[0], dur, 15000);
+                        range[1] = Cards.clampEnd(range[1] + dl, range[0], dur, Maker.MAX_SPAN_MS);
                     if (range[2] < range[0] || range[2] > range[1]) range[2] = range[0];
                     player.pause();  // preview the moment being set
                     // Show the frame at the edge that was just moved.
@@ -677,7 +679,7 @@ public class MainActivity extends Activity {
                     // The start gets no upper bound from the old end. The end is clamped against
                     // the new start on the next line, so this order matters.
                     range[0] = Cards.clampStart(a, Long.MAX_VALUE, dur);
-                    range[1] = Cards.clampEnd(b, range[0], dur, 15000);
+                    range[1] = Cards.clampEnd(b, range[0], dur, Maker.MAX_SPAN_MS);
                     if (range[2] < range[0] || range[2] > range[1])
                         range[2] = range[0];
                     player.pause();
@@ -813,14 +815,14 @@ public class MainActivity extends Activity {
         TextView save = tv("Save card", 17, 0xFFFFFFFF, true);
         save.setGravity(Gravity.CENTER);
         save.setBackground(round(ACCENT, 24));
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         slp.topMargin = dp(12);
         pad.addView(save, slp);
 
         final TextView addPart = tv("＋  Add to a card…", 16, ACCENT, true);
         addPart.setGravity(Gravity.CENTER);
         addPart.setBackground(round(CARD, 24));
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48));
         alp.topMargin = dp(8);
         // A share aimed at a card offers to add straight to that card.
         final String[] shareTarget = {null};
@@ -841,7 +843,7 @@ public class MainActivity extends Activity {
         if (existing == null && !Cards.all(this).isEmpty())
             pad.addView(addPart, alp);
 
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         clp.topMargin = dp(8);
         pad.addView(cancelBtn, clp);
 
@@ -1107,7 +1109,7 @@ public class MainActivity extends Activity {
             new File(Cards.dir(this, c.id), "still.jpg").getPath(), opts(2)));
         img.setContentDescription("Still from the clip");
         LinearLayout.LayoutParams ilp =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         ilp.setMargins(0, dp(10), 0, dp(10));
         col.addView(img, ilp);
         col.addView(tv(c.note.isEmpty() ? "(no note)" : c.note, 17, INK, false));
@@ -1126,7 +1128,7 @@ public class MainActivity extends Activity {
         row.addView(pill("Open card", v -> view(c)));
         row.addView(pill(i + 1 < due.size() ? "Next  ›" : "Done",
             v -> review(due, i + 1)));
-        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rl.topMargin = dp(14);
         col.addView(row, rl);
         root.addView(sv);
@@ -1163,7 +1165,7 @@ public class MainActivity extends Activity {
             done.setAccessibilityLiveRegion(
                 View.ACCESSIBILITY_LIVE_REGION_POLITE);
             LinearLayout.LayoutParams dlp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             dlp.bottomMargin = dp(10);
             col.addView(done, dlp);
             final String spoken = done.getText().toString();
@@ -1186,7 +1188,7 @@ public class MainActivity extends Activity {
         }
         // Index 0 puts the title above everything, including the "saved" banner.
         col.addView(tv(Cards.title(c), 14, ACCENT, true), 0);
-        col.addView(img, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(img, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         for (Cards.Part p : c.parts) {
             ImageView pi = new ImageView(this);
@@ -1199,7 +1201,7 @@ public class MainActivity extends Activity {
                 if (pd instanceof android.graphics.drawable.AnimatedImageDrawable)
                     ((android.graphics.drawable.AnimatedImageDrawable) pd).start();
             } catch (Exception e) { pi.setVisibility(View.GONE); }   // the part's line still shows
-            LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             plp.topMargin = dp(10);
             col.addView(pi, plp);
             col.addView(tv("+ " + Cards.time(p.startMs) + " – " + Cards.time(p.endMs)
@@ -1221,7 +1223,7 @@ public class MainActivity extends Activity {
         final ImageView stillFace = new ImageView(this);
         stillFace.setAdjustViewBounds(true);
         stillFace.setImageBitmap(BitmapFactory.decodeFile(still.getPath(), opts(2)));
-        LinearLayout.LayoutParams sflp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sflp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sflp.topMargin = dp(10);
         col.addView(stillFace, sflp);
 
@@ -1551,7 +1553,7 @@ public class MainActivity extends Activity {
         t.setPadding(dp(8), dp(10), dp(8), dp(10));
         t.setOnClickListener(click);
         // Weight 1 with width 0 makes the pills in a row share its width equally.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lp.setMargins(dp(3), dp(6), dp(3), 0);
         t.setLayoutParams(lp);
         return t;

@@ -2,6 +2,7 @@ package net.fenmeno.clipnotes;
 
 import android.content.Context;
 import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ final class Pts {
             ex.setDataSource(ctx, source, null);
             int track = -1;
             for (int i = 0; i < ex.getTrackCount(); i++) {
-                String mime = ex.getTrackFormat(i).getString("mime");
+                String mime = ex.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
                 if (mime != null && mime.startsWith("video/")) {
                     track = i;
                     break;

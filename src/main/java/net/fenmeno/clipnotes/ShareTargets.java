@@ -25,7 +25,7 @@ final class ShareTargets {
     static String cardIdFrom(Intent in) {
         // Launches from a direct-share target carry the shortcut id. Only ids built as "card-" +
         // id are accepted, and "card-abc" yields "abc".
-        String sid = in == null ? null : in.getStringExtra("android.intent.extra.shortcut.ID");
+        String sid = in == null ? null : in.getStringExtra(Intent.EXTRA_SHORTCUT_ID);
         if (sid != null && sid.startsWith("card-")) return sid.substring(5);
         return null;
     }

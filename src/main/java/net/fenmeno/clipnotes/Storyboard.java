@@ -53,9 +53,9 @@ final class Storyboard {
         n = Math.max(1, n);
         int cols = cols(n), rows = (n + cols - 1) / cols;
         int frameH = cells(n, aspect)[0][3];
-        // 128 = TITLE_H + PAD - GAP, which leaves a 36 px bottom margin. Example: 3 clips, 2
+        // TITLE_H + PAD - GAP = 128 leaves a 36 px bottom margin. Example: 3 clips, 2
         // columns, frameH 276 gives 2 × 454 + 128 = 1036.
-        return rows * (frameH + CAPTION_H + GAP) + 128;
+        return rows * (frameH + CAPTION_H + GAP) + TITLE_H + PAD - GAP;
     }
 
     /** Render a card storyboard PNG into its folder; returns the file. */
