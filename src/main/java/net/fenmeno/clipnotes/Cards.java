@@ -200,11 +200,11 @@ final class Cards {
     /** A digest as Markdown: a chronological summary of notes and picked
      *  lines, with source and time ranges, and the still frame embedded by
      *  relative path. */
-    static String digest(List<Card> range, String label) {
+    static String digest(List<Card> cards, String label) {
         StringBuilder b = new StringBuilder();
-        b.append("# Clip Notes\n\n").append(range.size()).append(" card")
-         .append(range.size() == 1 ? "" : "s").append(" \u00b7 exported ").append(label).append("\n");
-        List<Card> ordered = new ArrayList<>(range);
+        b.append("# Clip Notes\n\n").append(cards.size()).append(" card")
+         .append(cards.size() == 1 ? "" : "s").append(" \u00b7 exported ").append(label).append("\n");
+        List<Card> ordered = new ArrayList<>(cards);
         // The digest is always oldest first, whatever sort the list uses.
         ordered.sort((x, y) -> Long.compare(x.created, y.created)); // chronological
         for (Card c : ordered) {

@@ -528,11 +528,11 @@ public class MainActivity extends Activity {
             + Cards.time(range[0]) + " – " + Cards.time(range[1])
             + " (" + (range[1] - range[0]) / 100 / 10.0 + " s)"
             + "   ·   still at " + Cards.time(range[2]));
-        LinearLayout r1 = new LinearLayout(this);
-        r1.addView(pill("▶ / ❚❚", v -> {
+        LinearLayout rangeRow = new LinearLayout(this);
+        rangeRow.addView(pill("▶ / ❚❚", v -> {
             if (player.isPlaying()) player.pause(); else player.start();
         }));
-        r1.addView(pill("Start here", v -> {
+        rangeRow.addView(pill("Start here", v -> {
             range[0] = player.getCurrentPosition();
             // If the end would not be after the new start, the end becomes start + 3 s, capped at
             // the video's duration.
@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
             if (range[2] < range[0] || range[2] > range[1]) range[2] = range[0];
             showRange.run();
         }));
-        r1.addView(pill("End here", v -> {
+        rangeRow.addView(pill("End here", v -> {
             long now = player.getCurrentPosition();
             // The end is capped at start + 15 s. For example, start 10000 and playhead 30000 give
             // an end of 25000.
@@ -552,14 +552,14 @@ public class MainActivity extends Activity {
                 Toast.LENGTH_SHORT).show(); return; }
             showRange.run();
         }));
-        pad.addView(r1);
+        pad.addView(rangeRow);
 
-        LinearLayout r2 = new LinearLayout(this);
-        r2.addView(pill("Still = this frame", v -> {
+        LinearLayout stillRow = new LinearLayout(this);
+        stillRow.addView(pill("Still = this frame", v -> {
             range[2] = player.getCurrentPosition();
             showRange.run();
         }));
-        r2.addView(pill("Play the clip", v -> {
+        stillRow.addView(pill("Play the clip", v -> {
             player.seekTo((int) range[0]);
             player.start();
             // Pause after the clip's length, but only if playback actually reached near the end.
@@ -570,7 +570,7 @@ public class MainActivity extends Activity {
                     player.pause();
             }, range[1] - range[0]);
         }));
-        pad.addView(r2);
+        pad.addView(stillRow);
 
         // Nudge the playhead by a tenth or a whole second.
         LinearLayout nudgeRow = new LinearLayout(this);
@@ -654,20 +654,20 @@ public class MainActivity extends Activity {
             LinearLayout f = new LinearLayout(this);
             f.setOrientation(LinearLayout.VERTICAL);
             f.setPadding(dp(20), dp(8), dp(20), 0);
-            EditText s = new EditText(this), e2 = new EditText(this);
-            s.setHint("Start, e.g. 1:05.3 or 65.3");
-            e2.setHint("End");
-            s.setText(Cards.time(range[0]));
+            EditText startEd = new EditText(this), endEd = new EditText(this);
+            startEd.setHint("Start, e.g. 1:05.3 or 65.3");
+            endEd.setHint("End");
+            startEd.setText(Cards.time(range[0]));
             // The dialog starts from the current range, written the same way parseTime reads it.
-            e2.setText(Cards.time(range[1]));
-            f.addView(s); f.addView(e2);
+            endEd.setText(Cards.time(range[1]));
+            f.addView(startEd); f.addView(endEd);
             new android.app.AlertDialog.Builder(this)
                 .setTitle("Clip start and end")
                 .setView(f)
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Set", (d, w) -> {
-                    long a = Cards.parseTime(s.getText().toString());
-                    long b = Cards.parseTime(e2.getText().toString());
+                    long a = Cards.parseTime(startEd.getText().toString());
+                    long b = Cards.parseTime(endEd.getText().toString());
                     long dur = Math.max(1, player.getDuration());
                     // A negative value from parseTime is treated as unparseable. Nothing in the
                     // range changes in that case.
@@ -1233,9 +1233,9 @@ public class MainActivity extends Activity {
         row.addView(pill("Share still", v -> share(still, "image/jpeg", c.note, null)));
         col.addView(row);
 
-        LinearLayout row1b = new LinearLayout(this);
-        row1b.addView(pill("Share all + details (.json)", v -> shareAll(c, gif, still)));
-        row1b.addView(pill("Storyboard", v -> {
+        LinearLayout moreShareRow = new LinearLayout(this);
+        moreShareRow.addView(pill("Share all + details (.json)", v -> shareAll(c, gif, still)));
+        moreShareRow.addView(pill("Storyboard", v -> {
             Toast.makeText(this, "Making the storyboard…",
                 Toast.LENGTH_SHORT).show();
             new Thread(() -> {
@@ -1251,7 +1251,7 @@ public class MainActivity extends Activity {
                 }
             }, "storyboard").start();
         }));
-        col.addView(row1b);
+        col.addView(moreShareRow);
 
         // Another card from the same video, by time range.
         List<String> olap = Cards.overlaps(c, Cards.all(this));
@@ -1266,25 +1266,25 @@ public class MainActivity extends Activity {
             col.addView(o);
         }
 
-        LinearLayout row1 = new LinearLayout(this);
+        LinearLayout actionRow = new LinearLayout(this);
         TextView toGiflay = pill("Open in Giflay", v -> share(gif, "image/gif", null, "net.fenmeno.giflay"));
-        row1.addView(toGiflay);
-        row1.addView(pill("Copy note", v -> {
+        actionRow.addView(toGiflay);
+        actionRow.addView(pill("Copy note", v -> {
             android.content.ClipboardManager cm = getSystemService(android.content.ClipboardManager.class);
             cm.setPrimaryClip(android.content.ClipData.newPlainText("note", c.note));
         }));
         if (c.quote != null && !c.quote.isEmpty())
-            row1.addView(pill("Copy exact words", v -> {
+            actionRow.addView(pill("Copy exact words", v -> {
                 android.content.ClipboardManager cm = getSystemService(android.content.ClipboardManager.class);
                 cm.setPrimaryClip(android.content.ClipData.newPlainText("quote",
                     "“" + c.quote + "” (" + Cards.time(c.startMs) + ")"));
             }));
-        row1.addView(pill("Delete", v -> new android.app.AlertDialog.Builder(this)
+        actionRow.addView(pill("Delete", v -> new android.app.AlertDialog.Builder(this)
             .setMessage("Delete this card?")
             .setNegativeButton("Keep", null)
             .setPositiveButton("Delete", (d2, w) -> { Cards.delete(this, c.id); library(); })
             .show()));
-        col.addView(row1);
+        col.addView(actionRow);
 
         LinearLayout tagRow = new LinearLayout(this);
         tagRow.addView(pill("Rename", v -> {

@@ -59,11 +59,11 @@ final class Maker {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(ctx, source);
-            int landscapeW = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            int landscapeH = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            int codedW = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            int codedH = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             String rot = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             boolean turned = "90".equals(rot) || "270".equals(rot);
-            int vw = turned ? landscapeH : landscapeW, vh = turned ? landscapeW : landscapeH;
+            int vw = turned ? codedH : codedW, vh = turned ? codedW : codedH;
 
             File dir = Cards.dir(ctx, card.id);
             dir.mkdirs();
@@ -93,11 +93,11 @@ final class Maker {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(ctx, source);
-            int landscapeW = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            int landscapeH = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            int codedW = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            int codedH = Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             String rot = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             boolean turned = "90".equals(rot) || "270".equals(rot);
-            int vw = turned ? landscapeH : landscapeW, vh = turned ? landscapeW : landscapeH;
+            int vw = turned ? codedH : codedW, vh = turned ? codedW : codedH;
 
             // encode() reads width, fps and the span off the record, so present the part in
             // card terms: the part's own range, the card's size and rate.

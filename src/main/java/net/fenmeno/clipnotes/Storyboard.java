@@ -148,12 +148,12 @@ final class Storyboard {
             cv.restore();
         }
         // Overwrites any earlier storyboard.png in the card's folder.
-        File out2 = new File(Cards.dir(c, card.id), "storyboard.png");
-        try (FileOutputStream fos = new FileOutputStream(out2)) {
+        File png = new File(Cards.dir(c, card.id), "storyboard.png");
+        try (FileOutputStream fos = new FileOutputStream(png)) {
             out.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         // Recycled only after compress has written the pixels.
         out.recycle();
-        return out2;
+        return png;
     }
 }
