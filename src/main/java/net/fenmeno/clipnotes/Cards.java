@@ -37,8 +37,7 @@ final class Cards {
             if (r != 0) return r;
             // The newest mode has no primary key and relies on this line alone. Cards with equal
             // created keep their input order, because List.sort is stable.
-            int t = Long.compare(b.created, a.created); // newest breaks ties
-            return t;
+            return Long.compare(b.created, a.created); // newest breaks ties
         });
         return out;
     }

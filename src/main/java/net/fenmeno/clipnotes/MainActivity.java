@@ -6,7 +6,6 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -1079,9 +1078,7 @@ public class MainActivity extends Activity {
         Map<String, Long> seen = reviewSeen();
         // The card is recorded as seen as soon as it is shown, before the user taps anything.
         seen.put(c.id, System.currentTimeMillis());
-        SharedPreferences prefs =
-            getSharedPreferences("review", MODE_PRIVATE);
-        prefs.edit()
+        getSharedPreferences("review", MODE_PRIVATE).edit()
             .putString("seen", Review.json(seen, Cards.all(this))).apply();
         clear();
         root.setTag("review");
@@ -1267,8 +1264,7 @@ public class MainActivity extends Activity {
         }
 
         LinearLayout actionRow = new LinearLayout(this);
-        TextView toGiflay = pill("Open in Giflay", v -> share(gif, "image/gif", null, "net.fenmeno.giflay"));
-        actionRow.addView(toGiflay);
+        actionRow.addView(pill("Open in Giflay", v -> share(gif, "image/gif", null, "net.fenmeno.giflay")));
         actionRow.addView(pill("Copy note", v -> {
             android.content.ClipboardManager cm = getSystemService(android.content.ClipboardManager.class);
             cm.setPrimaryClip(android.content.ClipData.newPlainText("note", c.note));

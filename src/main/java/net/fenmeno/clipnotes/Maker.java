@@ -174,7 +174,7 @@ final class Maker {
                 rgb[i] = null;                       // let the GC have the memory back
                 bos.flush();
                 progress.at(75 + (i + 1) * 24 / frames,
-                        "Making the GIF: frame " + (i + 1) + " of " + frames + "  \u00B7  " + kb(tmp.length()) + "");
+                        "Making the GIF: frame " + (i + 1) + " of " + frames + "  \u00B7  " + kb(tmp.length()));
             }
             gif.finish();
         }

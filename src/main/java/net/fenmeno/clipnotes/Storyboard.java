@@ -76,11 +76,7 @@ final class Storyboard {
             Bitmap b = null;
             // A missing or undecodable gif keeps a null slot so indices stay aligned, and it is
             // drawn as an empty grey box.
-            if (g.exists()) {
-                BitmapFactory.Options o = new BitmapFactory.Options();
-                o.inSampleSize = 1;
-                b = BitmapFactory.decodeFile(g.getPath(), o);
-            }
+            if (g.exists()) b = BitmapFactory.decodeFile(g.getPath());
             frames.add(b);
             // The first decodable frame sets the aspect for every cell.
             if (b != null && aspect == 0) aspect = b.getHeight() / (double) b.getWidth();
