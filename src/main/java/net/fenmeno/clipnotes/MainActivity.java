@@ -502,9 +502,7 @@ public class MainActivity extends Activity {
         // Centered on black.
         FrameLayout holder = new FrameLayout(this);
         holder.setBackgroundColor(0xFF000000);
-        holder.addView(player, new FrameLayout.LayoutParams(
-            WRAP_CONTENT,
-            WRAP_CONTENT, Gravity.CENTER));
+        holder.addView(player, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         col.addView(holder, new LinearLayout.LayoutParams(MATCH_PARENT, dp(260)));
 
         ScrollView sv = new ScrollView(this);
